@@ -1,0 +1,12 @@
+package alravio.free.vpn.proxy.main
+
+import analytics.Analytics
+
+/**
+ * Ignores its Unit argument and only records the renew popup close.
+ */
+object RenewPopupCloseAction : Function1<Unit, Unit> {
+    override fun invoke(unit: Unit) {
+        Analytics.instance.track("renew_pop_up_close")
+    }
+}
