@@ -1,24 +1,24 @@
 package alravio.free.vpn.proxy.main
 
-import analytics.Analytics
+import stats.Analytics
 
 import android.view.View
 
-import message.InAppMessage
+import bean.AppMessage
 
 /**
  * Close button for the text in-app message.
  */
-class InAppTextCloseListener(private val message: InAppMessage, private val activity: MainActivity) : View.OnClickListener {
+class InAppTextCloseListener(private val message: AppMessage, private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(view: View?) {
         // The generic close event is always sent; the message's own one only when set.
-        Analytics.instance.track("in_app_txt_close")
+        Analytics.logEvent("in_app_txt_close")
 
         if (message.closeEvent.isNotEmpty())
-            Analytics.instance.track(message.closeEvent)
+            Analytics.logEvent(message.closeEvent)
 
         // INVISIBLE keeps the layout's space reserved, unlike GONE.
-        activity.viewBinding.inAppMessageLayout.visibility = View.INVISIBLE
+        activity.mViewContainer.llMessage.visibility = View.INVISIBLE
         message.markClosed()
     }
 }

@@ -171,7 +171,7 @@ class MainActivity :
     private lateinit var categoryAdapter: CategoryAdapter
     lateinit var sessionHolder: SessionHolder
     private var hasCheckedStatus = false
-    private lateinit var connectControl: ConnectControl
+    lateinit var connectControl: ConnectControl
 
     // 初始化VPN配置或启动VPN失败回调
     override fun onVpnConnectFail(errorType: String, msg: String) {
@@ -529,8 +529,9 @@ class MainActivity :
         AppUpdater.getInstance().show(
             this,
             appUpdateInfo,
-            true
-        ) { }
+            true,
+            AppUpdateDialogLogger
+        )
     }
 
     // 弹出导流对话框
@@ -786,7 +787,7 @@ class MainActivity :
                             Analytics.logEvent("renew_pop_up_click")
                             ActivityStarter.start(this@MainActivity, PurchaseActivity::class.java, "from" to 6)
                         }
-                        setCloseButton(true) { }
+                        setCloseButton(true, RenewPopupCloseAction)
                     }
                     renewDialog = dialog
                     dialog.show()
@@ -1255,8 +1256,8 @@ class MainActivity :
                     if (mPresenter.isConnecting) return
                     mPresenter.cancelRequested.set(true)
                     val dialog = CancelConnectDialog(this@MainActivity)
-                    dialog.keepListener = { }
-                    dialog.stopListener = { }
+                    dialog.keepListener = SetPresenterFalseAction(this@MainActivity)
+                    dialog.stopListener = SetPresenterTrueAction(this@MainActivity)
                     if (!dialog.isShowing) {
                         dialog.show()
                     }
@@ -1786,11 +1787,11 @@ class MainActivity :
             }
             // A click listener is set only for messages with a non-zero action.
             if (message.action != 0) {
-                mViewContainer.llMessage.setOnClickListener(MessageClickListener(message, this))
+                mViewContainer.llMessage.setOnClickListener(alravio.free.vpn.proxy.main.MessageClickListener(message, this))
             }
             if (message.closable == 1) {
                 mViewContainer.ivMessageClose.visibility = View.VISIBLE
-                mViewContainer.ivMessageClose.setOnClickListener(MessageCloseListener(message, this))
+                mViewContainer.ivMessageClose.setOnClickListener(InAppTextCloseListener(message, this))
             } else {
                 mViewContainer.ivMessageClose.visibility = View.GONE
             }

@@ -1,25 +1,25 @@
 package alravio.free.vpn.proxy.main
 
-import analytics.Analytics
+import stats.Analytics
 
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 
-import message.InAppMessage
+import bean.AppMessage
 
 import log.Logger
 
 /**
  * Handles taps on an in-app message and opens its target by message type.
  */
-class MessageClickListener(private val message: InAppMessage, private val activity: MainActivity) : View.OnClickListener {
+class MessageClickListener(private val message: AppMessage, private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(view: View?) {
         // Tracked before dispatch, so it also fires for unknown types and empty targets.
         if (message.clickEvent.isNotEmpty())
-            Analytics.instance.track(message.clickEvent)
+            Analytics.logEvent(message.clickEvent)
 
-        when (message.type) {
+        when (message.action) {
             // Open the message's web page
             1 -> {
                 // An empty URL makes the tap do nothing beyond tracking.
@@ -50,7 +50,7 @@ class MessageClickListener(private val message: InAppMessage, private val activi
             }
             else -> {
                 // Unknown types are tracked above but only logged here.
-                Logger.warn("Not implemented message type(${message.type})")
+                Logger.warn("Not implemented message type(${message.action})")
             }
         }
     }

@@ -8,6 +8,6 @@ class SetPresenterFalseAction(private val mainActivity: MainActivity) : Function
     override fun invoke(dialog: Dialog) {
         // Dismissed first, so it closes even if the cast or callback throws.
         dialog.dismiss()
-        (mainActivity.presenter as MainPresenter).onDialogChoice(false)
+        (mainActivity.mPresenter as MainPresenter).onDialogChoice(false)
     }
 }

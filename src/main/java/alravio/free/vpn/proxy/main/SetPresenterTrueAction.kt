@@ -10,6 +10,6 @@ import alravio.free.vpn.proxy.main.presenter.MainPresenter
 class SetPresenterTrueAction(private val mainActivity: MainActivity) : Function1<Dialog, Unit> {
     override fun invoke(dialog: Dialog) {
         dialog.dismiss()
-        (mainActivity.presenter as MainPresenter).onDialogChoice(true)
+        (mainActivity.mPresenter as MainPresenter).onDialogChoice(true)
     }
 }

@@ -1,0 +1,39 @@
+package service
+
+import alravio.free.vpn.proxy.base.vpn.AlraVioService
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import androidx.core.app.NotificationCompat
+import com.itop.vpn.R
+
+/** Shows the VPN status notification. */
+class StatusService : Service() {
+    override fun onCreate() {
+        super.onCreate()
+        val name = getString(R.string.default_notification_channel_name)
+        getSystemService(NotificationManager::class.java)
+            .createNotificationChannel(NotificationChannel(CHANNEL, name, NotificationManager.IMPORTANCE_LOW))
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val text = getString(if (AlraVioService.isRunning()) R.string.connected else R.string.disconnected)
+        val notification = NotificationCompat.Builder(this, CHANNEL)
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setContentTitle(getString(R.string.app_name))
+            .setContentText(text)
+            .setOngoing(AlraVioService.isRunning())
+            .build()
+        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification)
+        return START_NOT_STICKY
+    }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    companion object {
+        const val CHANNEL = "vpn_status_service"
+        const val NOTIFICATION_ID = 1
+    }
+}

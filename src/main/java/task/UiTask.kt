@@ -1,0 +1,5 @@
+package task
+
+typealias UiTask = action.UiRunnable
+
+typealias UiAction = action.UiRunnable

@@ -1,0 +1,63 @@
+package stub
+
+import alravio.free.vpn.proxy.base.vpn.AlraVioService
+import alravio.free.vpn.proxy.main.MainActivity
+import alravio.free.vpn.proxy.welcome.WelcomeActivity
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import dialogs.LoadingDialog
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The host's part under Robolectric, as Android would do it: launches the app, builds the activities
+ * and services it starts, and lets the main looper run while the background work ends.
+ */
+object Host {
+    /** Runs the main looper until [done] holds (at most 10 s; background threads run for real). */
+    fun await(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** Starts the launcher activity and follows it to the main screen; null when the welcome screen stays. */
+    fun launch(extras: Intent = Intent()): MainActivity? {
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java, extras).setup().get()
+        var next: Intent? = null
+        await { shadowOf(welcome).nextStartedActivity?.also { next = it } != null }
+        val intent = next ?: return null
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        await { ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing } }
+        return main
+    }
+
+    /** The next service the app started, built and started as Android would. */
+    fun startNextService(): Boolean {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return false
+        if (intent.component?.className == AlraVioService::class.java.name) {
+            Robolectric.buildService(AlraVioService::class.java, intent).create().startCommand(0, 1)
+        }
+        return true
+    }
+
+    /** The visible texts of an activity's window, in layout order. */
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotEmpty() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+}
