@@ -46,16 +46,20 @@ object BackendStub {
     private val sessions = ConcurrentHashMap<String, Session>()
     private val orders = ConcurrentHashMap<String, String>()
 
-    /** Loads backend.json afresh (dropping sessions, anonymous users, VIP marks and orders); binds if not bound. */
-    @Synchronized fun start() {
-        data = JsonParser.parseString(File("stubs/host/backend.json").readText()).asJsonObject
-        config = data.getAsJsonObject("config").deepCopy()
-        users.clear()
-        sessions.clear()
-        orders.clear()
-        for (u in data.getAsJsonArray("users").map { it.asJsonObject }) {
-            val email = u.get("email").asString
-            users[email] = User(email, u.get("password").asString, u.get("locked")?.asBoolean ?: false)
+    /** Unless [fresh] is false, loads backend.json afresh (dropping sessions, anonymous users, VIP marks,
+     *  orders and the caller override); binds if not bound. */
+    @Synchronized fun start(fresh: Boolean = true) {
+        if (fresh) {
+            callerOverride = null
+            data = JsonParser.parseString(File("stubs/host/backend.json").readText()).asJsonObject
+            config = data.getAsJsonObject("config").deepCopy()
+            users.clear()
+            sessions.clear()
+            orders.clear()
+            for (u in data.getAsJsonArray("users").map { it.asJsonObject }) {
+                val email = u.get("email").asString
+                users[email] = User(email, u.get("password").asString, u.get("locked")?.asBoolean ?: false)
+            }
         }
         if (server != null) return
         val pool = Executors.newCachedThreadPool { Thread(it, "backend-stub").apply { isDaemon = true } }

@@ -4,6 +4,13 @@ import alravio.free.vpn.proxy.base.vpn.AlraVioService
 import alravio.free.vpn.proxy.main.MainActivity
 import alravio.free.vpn.proxy.welcome.WelcomeActivity
 import android.app.Activity
+import android.app.Dialog
+import bean.ServerTime
+import com.itop.vpn.R
+import service.StatusService
+import state.AppConfig
+import state.AppState
+import state.Config
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -12,6 +19,7 @@ import android.widget.TextView
 import dialogs.LoadingDialog
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -20,6 +28,9 @@ import org.robolectric.shadows.ShadowDialog
  * and services it starts, and lets the main looper run while the background work ends.
  */
 object Host {
+    /** The main screens launched since the last reset, newest last. */
+    val launched = ArrayList<ActivityController<MainActivity>>()
+
     /** Runs the main looper until [done] holds (at most 10 s; background threads run for real). */
     fun await(done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 10000
@@ -31,13 +42,53 @@ object Host {
         return false
     }
 
+    /** A new app process: the app's static state as at a cold start, and a fresh backend. */
+    fun reset() {
+        launched.forEach { if (!it.get().isDestroyed) it.destroy() }
+        launched.clear()
+        AppState.userInfo = null
+        AppState.basicInfo = null
+        AppState.selectedServer = null
+        AppState.isRecreate = false
+        AppState.keepConnectState = false
+        AppState.serverList = emptyList()
+        ServerTime.offset = 0
+        AppConfig.get().config = Config()
+        AppConfig::class.java.getDeclaredField("loaded").apply { isAccessible = true }.set(AppConfig.get(), false)
+        AlraVioService::class.java.getDeclaredField("running").apply { isAccessible = true }.set(null, false)
+        AdNetwork.fill = null
+        Store.paidOrders.clear()
+        ShadowVpnBuilder.refuse = false
+        BackendStub.start()
+    }
+
+    /** The dialog shown last, its message, and a click on one of its views. */
+    fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    fun message(): String = dialog().findViewById<TextView?>(R.id.tvMessage)?.text.toString()
+
+    fun click(view: View) {
+        view.performClick()
+        await { true }
+    }
+
+    fun click(id: Int) = click(dialog().findViewById<View>(id))
+
+    /** Answers the VPN consent the activity asked for, then builds the services the app started. */
+    fun consent(activity: Activity, granted: Boolean) {
+        await { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        while (startNextService()) await { true }
+    }
+
     /** Starts the launcher activity and follows it to the main screen; null when the welcome screen stays. */
     fun launch(extras: Intent = Intent()): MainActivity? {
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java, extras).setup().get()
         var next: Intent? = null
         await { shadowOf(welcome).nextStartedActivity?.also { next = it } != null }
         val intent = next ?: return null
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }.get()
         await { ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing } }
         return main
     }
@@ -45,8 +96,9 @@ object Host {
     /** The next service the app started, built and started as Android would. */
     fun startNextService(): Boolean {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return false
-        if (intent.component?.className == AlraVioService::class.java.name) {
-            Robolectric.buildService(AlraVioService::class.java, intent).create().startCommand(0, 1)
+        when (intent.component?.className) {
+            AlraVioService::class.java.name -> Robolectric.buildService(AlraVioService::class.java, intent).create().startCommand(0, 1)
+            StatusService::class.java.name -> Robolectric.buildService(StatusService::class.java, intent).create().startCommand(0, 1)
         }
         return true
     }

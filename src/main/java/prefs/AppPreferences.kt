@@ -4,7 +4,7 @@ import alravio.free.vpn.proxy.ITop
 import android.content.Context
 
 class AppPreferences private constructor() {
-    private val prefs = ITop.context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+    private val prefs get() = ITop.context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
 
     fun putInt(key: String, value: Int) = prefs.edit().putInt(key, value).apply()
     fun getInt(key: String, default: Int): Int = prefs.getInt(key, default)
