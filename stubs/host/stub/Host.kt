@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -76,9 +77,9 @@ object Host {
 
     /** Answers the VPN consent the activity asked for, then builds the services the app started. */
     fun consent(activity: Activity, granted: Boolean) {
-        await { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        var request: ShadowActivity.IntentForResult? = null
+        await { shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode == 100 }?.also { request = it } != null }
+        shadowOf(activity).receiveResult(request!!.intent, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         while (startNextService()) await { true }
     }
 

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Implements
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
     @Implementation
-    fun establish(): ParcelFileDescriptor? = if (refuse) null else ParcelFileDescriptor.createPipe()[0]
+    fun establish(): ParcelFileDescriptor? = if (refuse) null else ParcelFileDescriptor.createPipe().also { it[1].close() }[0]
 
     companion object {
         @JvmStatic var refuse = false

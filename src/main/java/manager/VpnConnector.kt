@@ -22,19 +22,19 @@ class VpnConnector(private val listener: Listener) {
     @Volatile var connectInfo: ConnectInfo? = null
 
     init {
+        connectInfo = current?.connectInfo
         current = this
     }
 
-    /** Asks the backend to admit the user to the server; on success it becomes the pending connection. */
+    /** Asks the backend to admit the user to the server, which becomes the pending connection. */
     fun attempt(server: VpnServer): ApiResult<Any> {
         val body = mapOf(
             "token" to AppState.userInfo?.token,
             "ip" to server.ip,
             "solution" to AppPreferences.getInstance().getInt("network_solution", 1)
         )
-        return Api.post("connect", body, Any::class.java).also {
-            if (it.success) connectInfo = ConnectInfo(server, cityOf(server))
-        }
+        connectInfo = ConnectInfo(server, cityOf(server))
+        return Api.post("connect", body, Any::class.java)
     }
 
     private fun cityOf(server: VpnServer): VpnCity? =
