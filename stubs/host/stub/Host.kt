@@ -87,7 +87,7 @@ object Host {
     fun launch(extras: Intent = Intent()): MainActivity? {
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java, extras).setup().get()
         var next: Intent? = null
-        await { shadowOf(welcome).nextStartedActivity?.also { next = it } != null }
+        await { shadowOf(welcome).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name }?.also { next = it } != null }
         val intent = next ?: return null
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }.get()
         await { ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing } }

@@ -53,8 +53,7 @@ class PromotionTest {
     fun promotionAndUpdateDialogsOpenTheirTargets() {
         prefs.putLong("launch_count", 2)
         val main = Host.launch()!!
-        val update = Host.dialog()
-        assertEquals("Update 1.1", update.findViewById<TextView>(R.id.tvTitle).text.toString())
+        assertTrue(Host.message(), Host.await { Host.dialog().findViewById<TextView>(R.id.tvTitle).text == "Update 1.1" })
         Host.click(R.id.btnPositive)
         assertEquals("https://example.com/app", started(main).dataString)
         val promotion = ShadowDialog.getShownDialogs().single { it is PromotionDialog }
