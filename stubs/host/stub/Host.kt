@@ -47,6 +47,7 @@ object Host {
     fun reset() {
         launched.forEach { if (!it.get().isDestroyed) it.destroy() }
         launched.clear()
+        Thread.sleep(300) // lets the requests the old screens had in flight end before the state is reset
         AppState.userInfo = null
         AppState.basicInfo = null
         AppState.selectedServer = null
