@@ -8,7 +8,7 @@ import android.widget.TextView
 abstract class PlainPurchaseScreen : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(TextView(this).apply { text = javaClass.simpleName })
+        setContentView(TextView(this).apply { text = this@PlainPurchaseScreen.javaClass.simpleName })
     }
 }
 
