@@ -24,11 +24,9 @@ class AccountManager private constructor() {
 
     /** Signs in with email and password, else with the stored account, else anonymously. */
     fun login(email: String? = null, password: String? = null, anonymous: Boolean = false): ApiResult<UserInfo> {
-        val body = if (anonymous || (email ?: prefs.getString("email")) == null) {
-            mapOf("device" to deviceId())
-        } else {
-            mapOf("email" to (email ?: prefs.getString("email")), "password" to (password ?: prefs.getString("password")), "device" to deviceId())
-        }
+        val account = if (anonymous) null else email ?: prefs.getString("email")
+        val secret = password ?: prefs.getString("password")
+        val body = mapOf("device" to deviceId(), "email" to account, "password" to account?.let { secret })
         return Api.post("login", body, UserInfo::class.java).also {
             if (it.success) {
                 AppState.userInfo = it.data
