@@ -45,7 +45,7 @@ object Host {
 
     /** A new app process: the app's static state as at a cold start, and a fresh backend. */
     fun reset() {
-        launched.forEach { if (!it.get().isDestroyed) it.destroy() }
+        launched.forEach { if (!it.get().isDestroyed) runCatching { it.destroy() } } // a window of an earlier test may fail to detach
         launched.clear()
         Thread.sleep(300) // lets the requests the old screens had in flight end before the state is reset
         AppState.userInfo = null

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.google.gson.JsonParser
+import stub.BackendStub
 import prefs.AppPreferences
 import state.AppState
 import stub.Host
@@ -135,5 +137,37 @@ class ConnectTest {
         assertNotSame(old, main)
         assertTrue(Host.await { main.connectControl.state == 2 })
         assertEquals(180f, main.mViewContainer.ivArrow.rotationY)
+    }
+
+    @Test
+    fun restrictedRegionOnConnectFinishesOnOk() {
+        val main = Host.launch()!!
+        BackendStub.callerOverride = "127.0.0.2"
+        Host.click(main.mViewContainer.flConnect)
+        assertTrue(Host.await { Host.message() == main.getString(R.string.region_restriction) })
+        Host.click(R.id.btnPositive)
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun expiredTokenWhileConnectedDisconnectsThenSignsIn() {
+        val main = connected()
+        val old = AppState.userInfo!!
+        AppState.userInfo = old.copy(tokenExpireAt = 1)
+        Host.click(main.mViewContainer.flConnect)
+        assertTrue(Host.await { !AlraVioService.isRunning() && AppState.userInfo!!.token != old.token })
+    }
+
+    @Test
+    fun starGuideOnConnectWaitsForItsInterval() {
+        BackendStub.config.add("reviewConfig", JsonParser.parseString("""{"type":3,"enabled":true,"installDays":0,"intervalDays":1}"""))
+        connected()
+        assertTrue(Host.dialog() is RatingDialog)
+        Host.dialog().cancel()
+        assertTrue(Host.await { AppPreferences.getInstance().lastReviewTime() > 0 })
+        val main = Host.launched.last().get()
+        val shown = Host.dialog()
+        main.onVpnConnected(main.mPresenter.vpnConnector.connectInfo!!, false, true)
+        assertTrue(Host.dialog() === shown)
     }
 }

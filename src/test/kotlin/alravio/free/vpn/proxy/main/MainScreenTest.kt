@@ -35,6 +35,18 @@ class MainScreenTest {
     }
 
     @Test
+    fun welcomeShowsTheErrorAndRetries() {
+        BackendStub.stop()
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
+        val retry = welcome.findViewById<View>(R.id.btnRetry)
+        assertTrue(Host.await { retry.isShown })
+        assertTrue(Host.texts(welcome).contains(welcome.getString(R.string.network_exception_tip)))
+        BackendStub.start(fresh = false)
+        Host.click(retry)
+        assertTrue(Host.await { shadowOf(welcome).nextStartedActivity?.component?.className == MainActivity::class.java.name })
+    }
+
+    @Test
     fun missingCityShowsUnknownAndATapRetriesTheLookup() {
         BackendStub.callerOverride = "127.0.0.3"
         val main = launch()
