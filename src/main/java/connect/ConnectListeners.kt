@@ -7,12 +7,9 @@ import android.animation.ValueAnimator
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
-import bean.BasicInfo
-import bean.ServerTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import net.Api
 import state.AppState
 
 class ConnectClickListener(private val activity: MainActivity, code: Int) : View.OnClickListener {
@@ -23,11 +20,7 @@ class ConnectClickListener(private val activity: MainActivity, code: Int) : View
 class LocationClickListener(private val activity: MainActivity, code: Int) : View.OnClickListener {
     override fun onClick(v: View) {
         activity.launch {
-            withContext(Dispatchers.IO) {
-                val data = Api.post("basic_info", emptyMap(), BasicInfo::class.java).data ?: return@withContext
-                AppState.basicInfo = data
-                if (data.time > 0) ServerTime.offset = data.time - System.currentTimeMillis()
-            }
+            withContext(Dispatchers.IO) { AppState.loadBasicInfo() }
             activity.refreshLocationInfo()
         }
     }

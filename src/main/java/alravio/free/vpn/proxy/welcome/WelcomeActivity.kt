@@ -6,15 +6,12 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import bean.BasicInfo
-import bean.ServerTime
 import com.itop.vpn.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import net.Api
 import state.AppConfig
 import state.AppState
 
@@ -37,16 +34,13 @@ class WelcomeActivity : FragmentActivity() {
         scope.launch {
             val result = withContext(Dispatchers.IO) {
                 if (intent.getBooleanExtra("isCheck", true)) AppConfig.get().refresh(false)
-                Api.post("basic_info", emptyMap(), BasicInfo::class.java)
+                AppState.loadBasicInfo()
             }
-            val info = result.data
-            if (!result.success || info == null) {
+            if (!result.success) {
                 status.setText(if (result.errorType == "network_exception") R.string.network_exception_tip else R.string.unknown_error)
                 retry.visibility = View.VISIBLE
                 return@launch
             }
-            if (info.time > 0) ServerTime.offset = info.time - System.currentTimeMillis()
-            AppState.basicInfo = info
             startActivity(android.content.Intent(this@WelcomeActivity, MainActivity::class.java).putExtras(intent))
             finish()
         }
