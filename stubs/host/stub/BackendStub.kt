@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (accounts, server list, IP lookup, config, order binding), which the
+// Stand-in for the app's backend (accounts, server list, IP lookup, config, order binding, the free VIP reward), which the
 // app's makers run and which can't be had here. It is no copy of any real service: a small loopback HTTP
 // server that answers the app's client (net.Api) from stubs/host/backend.json.
 package stub
@@ -139,7 +139,7 @@ object BackendStub {
             "login" -> {
                 if (restricted) throw Fail("region_restriction")
                 val email = arg("email")
-                val user = if (email.isNullOrEmpty()) {
+                val user = if (email == null) {
                     users.computeIfAbsent("device:" + (arg("device") ?: "")) { User("", "", false) }
                 } else {
                     val u = users[email]?.takeIf { it.email == email } ?: throw Fail("bad_email")
@@ -182,10 +182,19 @@ object BackendStub {
             "bind_order" -> {
                 val user = session().user
                 if (orders.putIfAbsent(arg("order") ?: "", user.email) != null) throw Fail("order_bound")
+                grantVip(user, 30 * 86_400_000L)
                 mapOf("account" to user.email)
             }
+            "reward" -> session().user.let { grantVip(it, config.get("freeVipHours").asLong * 3_600_000) }
             else -> throw Fail("not_found")
         }
+    }
+
+    /** VIP (3) for [millis] more, from now or from a later expiry. */
+    private fun grantVip(user: User, millis: Long): Map<String, Any> {
+        user.vipStatus = 3
+        user.vipExpireAt = maxOf(user.vipExpireAt, System.currentTimeMillis()) + millis
+        return mapOf("vipExpireAt" to user.vipExpireAt)
     }
 
     private fun userInfo(token: String, s: Session) = mapOf(

@@ -51,6 +51,8 @@ class RewardPurchaseTest {
         assertTrue(Host.await { Host.message() == main.getString(R.string.get_free_vip_success, "24") })
         assertEquals(listOf(main), shown)
         assertTrue(AppPreferences.getInstance().getLong("last_reward_vip_time", 0L) > 0)
+        Host.click(R.id.btnPositive)
+        assertTrue(Host.await { main.mViewContainer.ivFlag.visibility == View.VISIBLE && main.mViewContainer.flPromote.visibility == View.GONE })
     }
 
     @Test
@@ -87,6 +89,8 @@ class RewardPurchaseTest {
         Store.paidOrders["vip_month"] = "order-1"
         main.purchaseSku(false, "vip_month")
         assertTrue(Host.await { Host.message() == main.getString(R.string.purchase_bind_success_no_account) })
+        Host.launched.last().pause().resume()
+        assertTrue(Host.await { main.mViewContainer.ivFlag.visibility == View.VISIBLE && main.mViewContainer.flPromote.visibility == View.GONE })
         Store.paidOrders["vip_month"] = "order-1"
         main.purchaseSku(false, "vip_month")
         assertTrue(Host.await { Host.message() == main.getString(R.string.purchase_bind_fail_no_account) })

@@ -218,7 +218,7 @@ class MainPresenter : VpnConnector.Listener {
         }
     }
 
-    /** The free VIP reward: the backend must be reachable, then a reward ad must fill and be shown. */
+    /** The free VIP reward: the backend must be reachable, then a reward ad must fill and be shown; the backend then grants the hours. */
     fun loadRewardAd(activity: Activity) {
         this.activity.launch {
             val reachable = io { account.refresh() }
@@ -226,7 +226,8 @@ class MainPresenter : VpnConnector.Listener {
             val ad = AdLoader.instance.loadReward(activity)
                 ?: return@launch view.onRewardAdResult(false, "no_fill", "", false)
             ad.show(activity)
-            view.onRewardAdResult(true, "", "", true)
+            val earned = io { Api.post("reward", mapOf("token" to AppState.userInfo?.token), Map::class.java) }
+            view.onRewardAdResult(true, earned.errorType, earned.message, earned.success)
         }
     }
 
