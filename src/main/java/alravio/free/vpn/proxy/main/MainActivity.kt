@@ -1163,8 +1163,9 @@ class MainActivity :
                 if (ServerTime.now() / 1000 > promotion.endTime) {
                     loadingDialog.show()
                     launch {
-                        if (AppConfig.get().refresh(true).success) {
-                            loadingDialog.dismiss()
+                        val refreshed = AppConfig.get().refresh(true).success
+                        loadingDialog.dismiss()
+                        if (refreshed) {
                             this@MainActivity.refreshPromotionUi()
                         }
                     }
@@ -1326,7 +1327,7 @@ class MainActivity :
                     5,
                     false,
                     ITop.context.resources.getString(R.string.for_what_app),
-                    recommend = if (2 == recommendCount) 1 else 0
+                    recommend = if (5 == recommendCount) 1 else 0
                 )
             )
         }
@@ -1601,7 +1602,7 @@ class MainActivity :
             }
             mViewContainer.llBatteryTip.visibility = View.GONE
         } else {
-            mViewContainer.llBatteryTip.visibility = View.VISIBLE
+            mViewContainer.llBatteryTip.visibility = View.GONE
         }
     }
 

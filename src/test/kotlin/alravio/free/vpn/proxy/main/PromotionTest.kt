@@ -10,6 +10,8 @@ import android.view.View
 import android.widget.TextView
 import com.google.gson.JsonParser
 import com.itop.vpn.R
+import bean.ServerTime
+import dialogs.LoadingDialog
 import dialogs.PromotionDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,7 +71,13 @@ class PromotionTest {
         val main = Host.launch()!!
         assertEquals("80% OFF", main.mViewContainer.tvPromote.text.toString())
         Host.click(main.mViewContainer.flPromote)
-        assertEquals(999, shadowOf(main).nextStartedActivityForResult.requestCode.also { started(main) })
+        val promotionPage = shadowOf(main).nextStartedActivityForResult.also { started(main) }
+        assertEquals(999, promotionPage.requestCode)
+        ServerTime.offset = 120_000 // the promotion has ended when the user comes back, offline
+        BackendStub.stop()
+        shadowOf(main).receiveResult(promotionPage.intent, 0, null)
+        assertTrue(Host.await { ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing } })
+        BackendStub.start(fresh = false)
         BackendStub.makeVip("", expired = true)
         main.mPresenter.refreshAccount(false)
         assertTrue(Host.await { Host.message() == main.getString(R.string.expired_tips) })
