@@ -8,9 +8,9 @@ import alravio.free.vpn.proxy.purchase.PurchaseActivity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import bean.ServerTime
 import com.google.gson.JsonParser
 import com.itop.vpn.R
-import bean.ServerTime
 import dialogs.LoadingDialog
 import dialogs.PromotionDialog
 import org.junit.Assert.assertEquals
