@@ -1257,8 +1257,8 @@ class MainActivity :
                     if (mPresenter.isConnecting) return
                     mPresenter.cancelRequested.set(true)
                     val dialog = CancelConnectDialog(this@MainActivity)
-                    dialog.keepListener = SetPresenterFalseAction(this@MainActivity)
-                    dialog.stopListener = SetPresenterTrueAction(this@MainActivity)
+                    dialog.keepListener = KeepConnectingAction(this@MainActivity)
+                    dialog.stopListener = StopConnectingAction(this@MainActivity)
                     if (!dialog.isShowing) {
                         dialog.show()
                     }
