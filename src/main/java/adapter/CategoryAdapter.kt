@@ -21,7 +21,7 @@ class CategoryAdapter(context: Context) : RecyclerView.Adapter<CategoryAdapter.H
     var listener: Listener? = null
 
     interface Listener {
-        fun onCategorySelected(vpnItem: CategoryItem)
+        fun onCategorySelected(categoryItem: CategoryItem)
     }
 
     class Holder(view: View) : RecyclerView.ViewHolder(view) {

@@ -1576,10 +1576,10 @@ class MainActivity :
                 setMessageRes(R.string.split_tunneling_vip_desc)
                 iconRes = R.drawable.ic_icon_split_error
                 setNegativeButton(R.string.cancel) { it.dismiss() }
-                setPositiveButton(R.string.subscribe) { split ->
+                setPositiveButton(R.string.subscribe) {
                     Analytics.logEvent("split_tunnel_sub_pop_click_sub")
                     ActivityStarter.start(this@MainActivity, PromotePurchaseActivity::class.java, "from" to 1)
-                    split.dismiss()
+                    it.dismiss()
                 }
             }
             dialog.show()
@@ -1671,13 +1671,13 @@ class MainActivity :
         )
     }
 
-    override fun onCategorySelected(vpnItem: CategoryItem) {
+    override fun onCategorySelected(categoryItem: CategoryItem) {
         if (checkTokenExpired()) return
         // The server list does not open in states 1 and 3. The current server is passed only while
         // the VPN service is running, otherwise null.
         if (connectControl.state != 1 && connectControl.state != 3) {
             val intent = Intent(this, ChooseServerActivity::class.java)
-            intent.putExtra("type", vpnItem.type)
+            intent.putExtra("type", categoryItem.type)
             var currentVpn: VpnServer? = null
             if (AlraVioService.isRunning()) {
                 currentVpn = mPresenter.vpnConnector.connectInfo?.server

@@ -39,10 +39,10 @@ class MessageClickListener(private val message: AppMessage, private val activity
             2 -> {
                 // An empty store link makes the tap do nothing beyond tracking.
                 if (message.targetStore.isNotEmpty()) {
-                    val uri = Intent(Intent.ACTION_VIEW, Uri.parse(message.targetStore))
-                    uri.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(message.targetStore))
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     try {
-                        activity.startActivity(uri)
+                        activity.startActivity(intent)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
