@@ -11,6 +11,7 @@ import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.VpnService
 import android.os.Build
@@ -380,9 +381,8 @@ class MainActivity :
                     startActivityForResult(intent, 100)
                 } catch (e: ActivityNotFoundException) {
                     val error = "checkVPNPermission --->ActivityNotFoundException: $e"
-                    val detail = emptyArray<String>().joinToString()
-                    FileLogger.instance.append("[W]$error: $detail", "ui")
-                    Logs.console.warn(Logs.console.formatTag(error), detail)
+                    FileLogger.instance.append("[W]$error: ", "ui")
+                    Logs.console.warn(Logs.console.formatTag(error), "")
                     this.onVpnConnectFail(
                         "local_abnormal",
                         e.message.toString()
@@ -391,9 +391,8 @@ class MainActivity :
             }
         } catch (e: Exception) {
             val error = "checkVPNPermission --->Exception: $e"
-            val detail = emptyArray<String>().joinToString()
-            FileLogger.instance.append("[W]$error: $detail", "ui")
-            Logs.console.warn(Logs.console.formatTag(error), detail)
+            FileLogger.instance.append("[W]$error: ", "ui")
+            Logs.console.warn(Logs.console.formatTag(error), "")
             this.onVpnConnectFail(
                 "local_abnormal",
                 e.message.toString()
@@ -506,11 +505,10 @@ class MainActivity :
         result: Int,
         message: String
     ) {
-        val netError = BillingError.NET_ERROR
         loadingDialog.dismiss()
         if (result == 1) return
 
-        val errorTip = if (errorType == netError) {
+        val errorTip = if (errorType == BillingError.NET_ERROR) {
             getString(R.string.network_exception_tip)
         } else {
             getString(R.string.purchase_fail_other)
@@ -548,8 +546,8 @@ class MainActivity :
             val thirdMarket = promotionInfo.packageName
             var installed = true
             try {
-                if (Build.VERSION.SDK_INT < 30) {
-                    packageManager.getPackageInfo(thirdMarket, 1)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                    packageManager.getPackageInfo(thirdMarket, PackageManager.GET_ACTIVITIES)
                 } else {
                     val installSourceInfo = packageManager.getInstallSourceInfo(thirdMarket)
                     if (installSourceInfo.installingPackageName.isNullOrEmpty()) {
@@ -1054,9 +1052,8 @@ class MainActivity :
                     dialog.show()
                     val error =
                         "checkVPNPermission --->handleActivityResult error:$resultCode"
-                    val detail = emptyArray<String>().joinToString()
-                    FileLogger.instance.append("[W]$error: $detail", "ui")
-                    Logs.console.warn(Logs.console.formatTag(error), detail)
+                    FileLogger.instance.append("[W]$error: ", "ui")
+                    Logs.console.warn(Logs.console.formatTag(error), "")
                     Analytics.logEvent("connect_failed_apply")
                     mPresenter.reportConnectResult(4)
                     mPresenter.isConnecting = false
@@ -1214,7 +1211,7 @@ class MainActivity :
         }
         // Notification channels exist only from API 26. Creating a channel whose id already exists
         // does not duplicate it, so this can run on every start.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelId = getString(R.string.default_notification_channel_id)
             val channelName = getString(R.string.default_notification_channel_name)
             val notificationManager = NotificationManagerCompat.from(this)
@@ -1339,8 +1336,7 @@ class MainActivity :
                 recommend = if (2 == recommendCount) 1 else 0
             )
         )
-        val currentInfo = AppState.basicInfo!!
-        if (!currentInfo.whatsAppCountries.contains(currentInfo.countryCode())) {
+        if (!basicInfo.whatsAppCountries.contains(basicInfo.countryCode())) {
             categories.add(
                 CategoryItem(
                     4,
@@ -1488,7 +1484,7 @@ class MainActivity :
         val locales = ArrayList<Locale>()
         // From API 24 the configuration holds a LocaleList. Its first entry is the preferred
         // language, which is the only one returned.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val size = configuration.locales.size()
             for (i in 0 until size) {
                 locales.add(configuration.locales[i])
@@ -1736,10 +1732,8 @@ class MainActivity :
                 // reads as elapsed time. For example, 3,723,000 ms becomes 01:02:03. UTC keeps the
                 // device time zone from shifting the hours.
                 val duration = now - prefs.connectStartTime()
-                val locale = Locale.getDefault()
-                val timeZone = TimeZone.getTimeZone("UTC")
-                val time = SimpleDateFormat("HH:mm:ss", locale).apply {
-                    this.timeZone = timeZone
+                val time = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).apply {
+                    timeZone = TimeZone.getTimeZone("UTC")
                 }.format(Date(duration))
                 mPresenter.reportConnectDuration(now - prefs.connectStartTime())
                 val intent =
@@ -1798,7 +1792,7 @@ class MainActivity :
             }
             if (message.title.isEmpty()) {
                 mViewContainer.tvMessageTitle.text = ""
-            } else if (resources.configuration.layoutDirection == 1) {
+            } else if (resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL) {
                 mViewContainer.tvMessageTitle.text = ": " + message.title
             } else {
                 mViewContainer.tvMessageTitle.text = message.title + " :"
