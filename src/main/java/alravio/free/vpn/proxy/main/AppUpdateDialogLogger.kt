@@ -6,7 +6,7 @@ import log.Logger
  * Callback that only logs the int it receives, with no other effect.
  */
 object AppUpdateDialogLogger : Function1<Int, Unit> {
-    override fun invoke(it: Int) {
-        Logger.debug("showAppUpdateDialog--->it-->$it")
+    override fun invoke(choice: Int) {
+        Logger.debug("showAppUpdateDialog--->it-->$choice")
     }
 }
