@@ -1496,7 +1496,7 @@ class MainActivity :
     }
 
     // 通知VPN服务断开
-    private fun sendVpnDisable(reason: String, requestCode: Int, bundle: Bundle?) {
+    fun sendVpnDisable(reason: String, requestCode: Int, bundle: Bundle?) {
         // The broadcast goes out only while the VPN service runs. Otherwise nothing is sent and
         // the bundle, including any item to reconnect to, is dropped.
         if (AlraVioService.isRunning()) {

@@ -7,14 +7,12 @@ import ads.AdPlacements
 import alravio.free.vpn.proxy.base.vpn.AlraVioService
 import alravio.free.vpn.proxy.main.MainActivity
 import android.app.Activity
-import android.content.Intent
 import android.os.Bundle
 import bean.IpInfo
 import bean.ServerList
 import bean.ServerTime
 import bean.VpnServer
 import billing.BillingError
-import com.darkmagic.android.framework.ContextProvider
 import contract.MainView
 import item.ServerVpnItem
 import item.VpnItem
@@ -162,7 +160,7 @@ class MainPresenter : VpnConnector.Listener {
             return
         }
         cancelConnecting()
-        if (AlraVioService.isRunning()) broadcastDisable("custom_disconnect")
+        activity.sendVpnDisable("custom_disconnect", 0, null)
         view.resetConnectButton()
     }
 
@@ -176,15 +174,10 @@ class MainPresenter : VpnConnector.Listener {
     fun disconnectVpn() {
         prefs.putString("last_server", null)
         if (AlraVioService.isRunning()) {
-            broadcastDisable("manual")
+            activity.sendVpnDisable("manual", 0, null)
         } else {
             activity.launch { view.onVpnDisconnected("custom_disconnect", 0) }
         }
-    }
-
-    private fun broadcastDisable(reason: String) {
-        val intent = Intent(AlraVioService.ACTION_VPN_DISABLE).putExtra("reason", reason).putExtra("requestCode", 0)
-        ContextProvider.get().sendBroadcast(intent)
     }
 
     fun checkConnectedIp() {
