@@ -1,7 +1,6 @@
 package service
 
 import alravio.free.vpn.proxy.base.vpn.AlraVioService
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
@@ -9,18 +8,11 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.itop.vpn.R
 
-/** Shows the VPN status notification. */
+/** Shows the VPN status notification on the channel that the main screen creates. */
 class StatusService : Service() {
-    override fun onCreate() {
-        super.onCreate()
-        val name = getString(R.string.default_notification_channel_name)
-        getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(NotificationChannel(CHANNEL, name, NotificationManager.IMPORTANCE_LOW))
-    }
-
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val text = getString(if (AlraVioService.isRunning()) R.string.connected else R.string.disconnected)
-        val notification = NotificationCompat.Builder(this, CHANNEL)
+        val notification = NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(text)
@@ -33,7 +25,6 @@ class StatusService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     companion object {
-        const val CHANNEL = "vpn_status_service"
         const val NOTIFICATION_ID = 1
     }
 }
